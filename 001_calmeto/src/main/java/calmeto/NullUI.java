@@ -1,0 +1,71 @@
+package calmeto;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+/**
+ * Console interface for headless runs. It is always allowed to start, never asked to stop, and it
+ * ignores heartbeats.
+ */
+public class NullUI implements UserInterface {
+
+    @Override
+    public void init(File settings) {
+        try
+        {
+            data.load(new FileInputStream(settings));
+            FTPSBaseClass.factory(data,this);
+        }
+        catch(Exception ex)
+        {
+            this.fatal(ex);
+        }    
+    }
+
+    @Override
+    public void debug(String desc) {
+        System.out.println(desc);
+    }
+    @Override
+    public void log(String desc) {
+        System.out.println(desc);
+    }
+
+    @Override
+    public void fatal(String desc) {      
+        System.err.println(desc);
+    }
+    @Override
+    public void fatal(Exception ex1) {
+        ex1.printStackTrace();
+    }
+
+    @Override
+    public boolean canStart() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldStop() {
+        return false;
+    }
+
+    @Override
+    public void heartbeat(String header, String message) {
+        
+    }
+
+    @Override
+    public void addThreads(FTPSBaseClass exec) {
+        // Each worker starts as soon as the factory registers it; there is no start toggle.
+        exec.start();
+    }
+    Properties data = new Properties();
+   
+    @Override
+    public Properties getCurrentSettings() {
+        return data;
+    }
+    
+}
