@@ -31,10 +31,10 @@ public class CalmeTo extends GenericUploader {
                 path = file.getParentFile().getAbsolutePath();
                 // This maps the parent folder to a path below REMOTE_PATH. Root "C:\data" and
                 // parent "C:\data\in\sub" give "in/sub". A parent not under root keeps its local
-                // absolute path.
+                // absolute path. The root itself gives ".", which stays in REMOTE_PATH.
                 if (path.indexOf(root) == 0) {
                     if (path.equals(root)) {
-                        path = "/";
+                        path = ".";
                     } else {
                         path = path.substring(root.length() + 1).replace('\\', '/');
                     }
