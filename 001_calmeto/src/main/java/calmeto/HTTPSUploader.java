@@ -3,8 +3,6 @@ package calmeto;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Properties;
 
 import javax.xml.bind.DatatypeConverter;
@@ -19,17 +17,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
 public class HTTPSUploader extends GenericUploader {
-
-    /**
-     * These fields hide the same-named ones in GenericUploader, and sendFile here reads and fills
-     * these lists.
-     */
-    LinkedList<File> skip = new LinkedList();
-    LinkedList<File> skip1 = new LinkedList();
-    LinkedList<File> skip2 = new LinkedList();
-    LinkedList<File> skip3 = new LinkedList();
-    LinkedList<File> skip4 = new LinkedList();
-    List extensions = new LinkedList();
 
     public HTTPSUploader(Properties settings, UserInterface ui) {
         super(settings, ui);
