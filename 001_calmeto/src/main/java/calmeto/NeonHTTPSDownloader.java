@@ -75,12 +75,12 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
             {
                 // Entries that canonicalise outside localdir, such as ones climbing with "..", are
                 // skipped.
-                if(!isWithin(localdir, new File(localdir+"\\"+file)))
+                if(!isWithin(localdir, new File(localdir+"/"+file.substring(0, file.length()-1))))
                 {
                     ui.log("HTTPS Downloader - Skipping entry outside download folder : "+file);
                     continue;
                 }
-                this.recurseDownload(remoteroot+"/"+file.substring(0, file.length()-1),localdir+"\\"+file);
+                this.recurseDownload(remoteroot+"/"+file.substring(0, file.length()-1),localdir+"/"+file.substring(0, file.length()-1));
 
             }
             else if(file.trim().length()>0)
