@@ -1,0 +1,92 @@
+package calmeto;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.Launcher;
+
+/**
+ * An FtpServer on a free loopback port with its home folder, local folders to send from and to
+ * deposit into, and settings files started as the headless program starts them.
+ */
+public abstract class Fixture {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    File home;
+    File local;
+    File down;
+    int ftpsPort;
+    FtpServer ftps;
+    final List<RecordingUI> uis = new ArrayList<RecordingUI>();
+
+    @Before
+    public void startFtps() throws Exception {
+        home = temp.newFolder("home");
+        local = temp.newFolder("up");
+        down = temp.newFolder("down");
+        ftpsPort = freePort();
+        ftps = Launcher.startFtps(ftpsPort, home, "alice", "secret");
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        for (RecordingUI ui : uis) {
+            ui.end();
+        }
+        ftps.stop();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The FTPS server's address and account, one-second rounds, then the given lines, which win.
+     */
+    String settings(String... lines) {
+        return "SERVER=127.0.0.1\nPORT=" + ftpsPort + "\nUSERNAME=alice\nPASSWORD=secret\nMONITOR_DELAY=1\n"
+                + String.join("\n", lines) + "\n";
+    }
+
+    RecordingUI start(String... lines) throws IOException {
+        return start(new RecordingUI(), lines);
+    }
+
+    RecordingUI start(RecordingUI ui, String... lines) throws IOException {
+        File file = write(new File(temp.getRoot(), "settings.ini"), settings(lines));
+        uis.add(ui);
+        ui.init(file);
+        return ui;
+    }
+
+    static File write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package calmeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class FtpModeTest extends Fixture {
+
+    @Test
+    public void uploadsIntoRemotePathOnceFilesStayUnchanged() throws Exception {
+        new File(home, "in/sub").mkdirs();
+        File top = write(new File(local, "a.txt"), "top");
+        File sub = write(new File(local, "sub/b.txt"), "sub");
+        RecordingUI ui = start("METHOD=FTP", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
+        File sent = new File(home, "in/a.txt");
+        waitFor("a.txt moved to the server", () -> sent.exists() && !top.exists());
+        // WAITFOR is 2 by default: queued in round 1, counted down in rounds 2 and 3, sent in 4
+        assertTrue(ui.rounds(CalmeTo.class) >= 4);
+        waitFor("sub/b.txt moved to the server", () -> new File(home, "in/sub/b.txt").exists() && !sub.exists());
+        assertEquals("top", new String(Files.readAllBytes(sent.toPath())));
+    }
+
+    @Test
+    public void downloadsTheTreeAndLeavesPmpAndDbfFiles() throws Exception {
+        write(new File(home, "out/c.txt"), "c");
+        write(new File(home, "out/deep/d.txt"), "d");
+        write(new File(home, "out/PMP1.txt"), "p");
+        write(new File(home, "out/t.DBF"), "x");
+        start("METHOD=FTP", "REMOTE_DOWNLOAD_REMOTE_ROOT=/out", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
+        waitFor("the tree mirrored", () -> new File(down, "c.txt").exists() && new File(down, "deep/d.txt").exists()
+                && !new File(home, "out/c.txt").exists() && !new File(home, "out/deep/d.txt").exists());
+        assertTrue(new File(home, "out/PMP1.txt").exists());
+        assertTrue(new File(home, "out/t.DBF").exists());
+        assertFalse(new File(down, "PMP1.txt").exists());
+        assertFalse(new File(down, "t.DBF").exists());
+    }
+
+    @Test
+    public void sendsOnlyListedExtensionsRenamedToTimestamp() throws Exception {
+        new File(home, "in").mkdirs();
+        File report = write(new File(local, "Report.CSV"), "csv");
+        File notes = write(new File(local, "notes.txt"), "txt");
+        RecordingUI ui = start("METHOD=FTP", "LOCAL_PATH=" + local, "REMOTE_PATH=/in", "WAITFOR=0",
+                "UPLOAD_ONLY_THESE_EXT=csv", "RENAME_TO_TIMESTAMP=Y");
+        waitFor("the report sent", () -> new File(home, "in").list().length == 1);
+        assertTrue(new File(home, "in").list()[0].matches("report\\.\\d+\\.csv"));
+        waitFor("two more rounds", () -> ui.rounds(CalmeTo.class) >= 4);
+        assertFalse(report.exists());
+        assertTrue(notes.exists());
+        assertEquals(1, new File(home, "in").list().length);
+        assertEquals(1, local.list().length);
+    }
+}
