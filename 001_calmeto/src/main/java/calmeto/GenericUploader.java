@@ -48,14 +48,15 @@ public class GenericUploader extends FTPSBaseClass {
                             skip4.add(f);
                         } else {
                             String filename = f.getAbsolutePath();
-                            // A file is only sent once its date and size have stayed unchanged for WAITFOR further passes
+                            // A file is only sent once its date and size have stayed unchanged for
+                            // WAITFOR further passes
                             if (lastDated.containsKey(filename) && lastSized.containsKey(filename) && lastDated.get(filename) == f.lastModified() && lastSized.get(filename) == f.length()) {
-                                // If sendFile returns null, the entries stay at zero, so the file is tried
-                                // again on every later pass while it is unchanged.
+                                // If sendFile returns null, the entries stay at zero, so the file
+                                // is tried again on every later pass while it is unchanged.
                                 if (waitQueue.get(filename) == 0) {
                                     File temp = sendFile(f);
-                                    // sendFile returns the file to remove after a successful upload, or
-                                    // null, which leaves the file for a later round.
+                                    // sendFile returns the file to remove after a successful
+                                    // upload, or null, which leaves the file for a later round.
                                     if (temp != null) {
                                         temp.delete();
                                         lastDated.remove(filename);
@@ -66,8 +67,9 @@ public class GenericUploader extends FTPSBaseClass {
                                     if (settings.getProperty("DEBUG") != null) {
                                         ui.log("Still Waiting " + filename + " ," + waitQueue.get(filename));
                                     }
-                                    // With WAITFOR=2, an unchanged file is queued on the first pass, counts
-                                    // down to 1 and then 0, and is sent on the fourth pass.
+                                    // With WAITFOR=2, an unchanged file is queued on the first
+                                    // pass, counts down to 1 and then 0, and is sent on the fourth
+                                    // pass.
                                     waitQueue.put(filename, waitQueue.get(filename) - 1);
                                 }
                             } else {
@@ -114,9 +116,9 @@ public class GenericUploader extends FTPSBaseClass {
                 }
                 try {
                     checkForFiles();
-                    // The loop always runs its full count but only sleeps while no stop is requested.
-                    // The value is parsed on each pass, so a non-numeric value counts as a failed
-                    // pass.
+                    // The loop always runs its full count but only sleeps while no stop is
+                    // requested. The value is parsed on each pass, so a non-numeric value counts as
+                    // a failed pass.
                     for (int i = 0; i < Long.parseLong(settings.getProperty("MONITOR_DELAY", "60")); i++) {
                         if (!ui.shouldStop()) {
                             Thread.sleep(1000);
@@ -134,8 +136,8 @@ public class GenericUploader extends FTPSBaseClass {
                 } catch (Exception ex) {
                     ui.log(ex.getMessage());
                     ex.printStackTrace();
-                    // A second failure in a row, with no successful pass in between, ends the thread
-                    // through the outer handler.
+                    // A second failure in a row, with no successful pass in between, ends the
+                    // thread through the outer handler.
                     if (oneException == null) {
                         oneException = ex;
                         if (settings.getProperty("DEBUG") == null) {
