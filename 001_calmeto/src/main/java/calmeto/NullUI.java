@@ -2,6 +2,7 @@ package calmeto;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.LinkedList;
 import java.util.Properties;
 
 /**
@@ -16,6 +17,12 @@ public class NullUI implements UserInterface {
         {
             data.load(new FileInputStream(settings));
             FTPSBaseClass.factory(data,this);
+            // The workers start once the factory has made them, so none runs before its
+            // constructor has set its fields.
+            for(FTPSBaseClass exec:execs)
+            {
+                exec.start();
+            }
         }
         catch(Exception ex)
         {
@@ -56,10 +63,12 @@ public class NullUI implements UserInterface {
         
     }
 
+    LinkedList<FTPSBaseClass> execs=new LinkedList<FTPSBaseClass>();
+
     @Override
     public void addThreads(FTPSBaseClass exec) {
-        // Each worker starts as soon as the factory registers it; there is no start toggle.
-        exec.start();
+        // There is no start toggle: init starts each worker registered here.
+        execs.add(exec);
     }
     Properties data = new Properties();
    
