@@ -54,6 +54,8 @@ public class FtpProxyStandIn implements HttpHandler {
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                 answer = perform(ftp, form);
             } else {
+                // a get's reply is the content, so its failure is told by the status instead
+                status = "get".equals(form.get("action")) ? 500 : 200;
                 answer = ftp.getReplyString();
             }
         } catch (Exception ex) {
