@@ -40,10 +40,10 @@ public class ErrorRoundsTest extends Fixture {
     public void twoFailedRoundsInARowEndTheWorker() throws Exception {
         RecordingUI ui = start("METHOD=FTP", "PORT=" + freePort(), "REMOTE_DOWNLOAD_REMOTE_ROOT=/out",
                 "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
-        FTPSBaseClass downloader = ui.workers.get(1);
+        FTPSBaseClass downloader = ui.execs.get(1);
         downloader.join(20000);
         assertTrue(ui.fatals.contains("Two Errors in a row, abending process."));
         assertEquals(2, ui.rounds(FTPSDownloader.class));
-        assertTrue(ui.workers.get(0).isAlive());
+        assertTrue(ui.execs.get(0).isAlive());
     }
 }

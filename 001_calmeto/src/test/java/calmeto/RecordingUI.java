@@ -13,7 +13,6 @@ class RecordingUI extends NullUI {
 
     final List<String> logs = new CopyOnWriteArrayList<String>();
     final List<String> fatals = new CopyOnWriteArrayList<String>();
-    final List<FTPSBaseClass> workers = new CopyOnWriteArrayList<FTPSBaseClass>();
     final Map<String, Integer> rounds = new ConcurrentHashMap<String, Integer>();
     volatile boolean stop = false;
 
@@ -47,12 +46,6 @@ class RecordingUI extends NullUI {
         }
     }
 
-    @Override
-    public void addThreads(FTPSBaseClass exec) {
-        workers.add(exec);
-        super.addThreads(exec);
-    }
-
     int rounds(Class<?> worker) {
         return rounds.getOrDefault(worker.getName(), 0);
     }
@@ -63,7 +56,7 @@ class RecordingUI extends NullUI {
 
     void end() throws InterruptedException {
         stop = true;
-        for (FTPSBaseClass worker : workers) {
+        for (FTPSBaseClass worker : execs) {
             worker.join(10000);
         }
     }
