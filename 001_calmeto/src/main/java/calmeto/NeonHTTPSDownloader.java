@@ -73,14 +73,15 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         {
             if(file.trim().endsWith("\\"))
             {
+                String folder=file.substring(0, file.length()-1);
                 // Entries that canonicalise outside localdir, such as ones climbing with "..", are
                 // skipped.
-                if(!isWithin(localdir, new File(localdir+"/"+file.substring(0, file.length()-1))))
+                if(!isWithin(localdir, new File(localdir+"/"+folder)))
                 {
                     ui.log("HTTPS Downloader - Skipping entry outside download folder : "+file);
                     continue;
                 }
-                this.recurseDownload(remoteroot+"/"+file.substring(0, file.length()-1),localdir+"/"+file.substring(0, file.length()-1));
+                this.recurseDownload(remoteroot+"/"+folder,localdir+"/"+folder);
 
             }
             else if(file.trim().length()>0)
