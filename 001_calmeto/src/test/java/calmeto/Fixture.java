@@ -76,6 +76,31 @@ public abstract class Fixture {
         return ui;
     }
 
+    /**
+     * A file at the root of LOCAL_PATH and one in a sub-folder, sent in the given mode, land under
+     * REMOTE_PATH and leave LOCAL_PATH.
+     */
+    void uploadsBothFiles(String mode) throws Exception {
+        new File(home, "in/sub").mkdirs();
+        File top = write(new File(local, "a.txt"), "top");
+        File sub = write(new File(local, "sub/b.txt"), "sub");
+        start(mode, "WAITFOR=0", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
+        waitFor("both files moved", () -> new File(home, "in/a.txt").exists() && new File(home, "in/sub/b.txt").exists()
+                && !top.exists() && !sub.exists());
+    }
+
+    /**
+     * A tree under /out, fetched in the given mode, lands in the download folder and leaves the
+     * server.
+     */
+    void downloadsTheTree(String mode) throws Exception {
+        write(new File(home, "out/c.txt"), "c");
+        write(new File(home, "out/deep/d.txt"), "d");
+        start(mode, "REMOTE_DOWNLOAD_REMOTE_ROOT=/out", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
+        waitFor("the tree fetched and removed", () -> new File(down, "c.txt").exists() && new File(down, "deep/d.txt").exists()
+                && !new File(home, "out/c.txt").exists() && !new File(home, "out/deep/d.txt").exists());
+    }
+
     static File write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes("UTF-8"));

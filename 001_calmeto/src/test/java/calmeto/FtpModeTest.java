@@ -27,13 +27,9 @@ public class FtpModeTest extends Fixture {
 
     @Test
     public void downloadsTheTreeAndLeavesPmpAndDbfFiles() throws Exception {
-        write(new File(home, "out/c.txt"), "c");
-        write(new File(home, "out/deep/d.txt"), "d");
         write(new File(home, "out/PMP1.txt"), "p");
         write(new File(home, "out/t.DBF"), "x");
-        start("METHOD=FTP", "REMOTE_DOWNLOAD_REMOTE_ROOT=/out", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
-        waitFor("the tree mirrored", () -> new File(down, "c.txt").exists() && new File(down, "deep/d.txt").exists()
-                && !new File(home, "out/c.txt").exists() && !new File(home, "out/deep/d.txt").exists());
+        downloadsTheTree("METHOD=FTP");
         assertTrue(new File(home, "out/PMP1.txt").exists());
         assertTrue(new File(home, "out/t.DBF").exists());
         assertFalse(new File(down, "PMP1.txt").exists());

@@ -32,21 +32,12 @@ public class HttpsModeTest extends Fixture {
 
     @Test
     public void uploadsThroughTheProxy() throws Exception {
-        new File(home, "in/sub").mkdirs();
-        File top = write(new File(local, "a.txt"), "top");
-        File sub = write(new File(local, "sub/b.txt"), "sub");
-        start("METHOD=HTTPS", url, "WAITFOR=0", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
-        waitFor("both files moved", () -> new File(home, "in/a.txt").exists() && new File(home, "in/sub/b.txt").exists()
-                && !top.exists() && !sub.exists());
+        uploadsBothFiles("METHOD=HTTPS\n" + url);
     }
 
     @Test
     public void downloadsThroughTheProxy() throws Exception {
-        write(new File(home, "out/c.txt"), "c");
-        write(new File(home, "out/deep/d.txt"), "d");
-        start("METHOD=HTTPS", url, "REMOTE_DOWNLOAD_REMOTE_ROOT=/out", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
-        waitFor("the tree fetched and removed", () -> new File(down, "c.txt").exists() && new File(down, "deep/d.txt").exists()
-                && !new File(home, "out/c.txt").exists() && !new File(home, "out/deep/d.txt").exists());
+        downloadsTheTree("METHOD=HTTPS\n" + url);
     }
 
     @Test

@@ -31,20 +31,12 @@ public class NeoModeTest extends Fixture {
 
     @Test
     public void uploadsToTheService() throws Exception {
-        File top = write(new File(local, "a.txt"), "top");
-        File sub = write(new File(local, "sub/b.txt"), "sub");
-        start("METHOD=NEO", url, "WAITFOR=0", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
-        waitFor("both files moved", () -> new File(home, "in/a.txt").exists() && new File(home, "in/sub/b.txt").exists()
-                && !top.exists() && !sub.exists());
+        uploadsBothFiles("METHOD=NEO\n" + url);
     }
 
     @Test
     public void downloadsASubFolderFromTheService() throws Exception {
-        write(new File(home, "out/n.txt"), "n");
-        write(new File(home, "out/deep/m.txt"), "m");
-        start("METHOD=NEO", url, "REMOTE_DOWNLOAD_REMOTE_ROOT=/out", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
-        waitFor("the tree fetched and removed", () -> new File(down, "n.txt").exists() && new File(down, "deep/m.txt").exists()
-                && !new File(home, "out/n.txt").exists() && !new File(home, "out/deep/m.txt").exists());
+        downloadsTheTree("METHOD=NEO\n" + url);
     }
 
     @Test
