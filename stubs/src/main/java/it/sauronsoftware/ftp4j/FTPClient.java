@@ -139,9 +139,22 @@ public class FTPClient {
         return answer.toArray(new FTPFile[0]);
     }
 
+    /**
+     * Ends the user's session and leaves the connection open; disconnect closes it.
+     */
     public void logout() throws IOException {
+        check(FTPReply.isPositiveCompletion(client.rein()));
+    }
+
+    public boolean isConnected() {
+        return client != null && client.isConnected();
+    }
+
+    public void disconnect(boolean sendQuitCommand) throws IOException {
         try {
-            check(client.logout());
+            if (sendQuitCommand) {
+                check(client.logout());
+            }
         } finally {
             client.disconnect();
         }
