@@ -56,7 +56,8 @@ public class CalmeTo extends GenericUploader {
                         }
                     });
                 }
-                // Each file gets a fresh client, and the finally block always tries to log out.
+                // Each file gets a fresh client, and the finally block always tries to log out and
+                // disconnect.
                 client.setPassive(true);
                 client.setSSLSocketFactory(sslSocketFactory);
                 client.setSecurity(Integer.parseInt(settings.getProperty("FTPSSECURITY", "2")));
@@ -135,6 +136,11 @@ public class CalmeTo extends GenericUploader {
                     // Logout errors are ignored, including those from a client that never
                     // connected, so they cannot replace the result.
                     client.logout();
+                } catch (Exception e) {
+                }
+                try {
+                    // logout leaves the connection open, so it is closed here
+                    client.disconnect(false);
                 } catch (Exception e) {
                 }
             }

@@ -38,21 +38,28 @@ public class FTPSDownloader extends GenericDownloader {
             // them.
             client.setSSLSocketFactory(sslSocketFactory);
             client.setSecurity(FTPClient.SECURITY_FTPES);
-            client.connect(settings.getProperty("SERVER", "FILES.EXAMPLE"), Integer.parseInt(settings.getProperty("PORT", "21")));
-            client.setPassive(true);
-            String username = settings.getProperty("USERNAME");
-            String password = settings.getProperty("PASSWORD");
-            // a configured client id replaces the explicit credentials
-            if (settings.getProperty("CLIENTID") != null) {
-                username = settings.getProperty("CLIENTID");
-                password = "<PASSWORD_PREFIX>" + username;
+            try {
+                client.connect(settings.getProperty("SERVER", "FILES.EXAMPLE"), Integer.parseInt(settings.getProperty("PORT", "21")));
+                client.setPassive(true);
+                String username = settings.getProperty("USERNAME");
+                String password = settings.getProperty("PASSWORD");
+                // a configured client id replaces the explicit credentials
+                if (settings.getProperty("CLIENTID") != null) {
+                    username = settings.getProperty("CLIENTID");
+                    password = "<PASSWORD_PREFIX>" + username;
+                }
+                client.login(username, password);
+                client.changeDirectory(settings.getProperty("REMOTE_DOWNLOAD_REMOTE_ROOT"));
+                // Listing starts in the remote root, and everything below it is mirrored into the
+                // local download folder.
+                traverseAndDownload(client, client.list(), new File(settings.getProperty("REMOTE_DOWNLOAD_LOCAL_DOWNLOAD")));
+                client.logout();
+            } finally {
+                // logout leaves the connection open, and an error skips it, so it is closed here
+                if (client.isConnected()) {
+                    client.disconnect(false);
+                }
             }
-            client.login(username, password);
-            client.changeDirectory(settings.getProperty("REMOTE_DOWNLOAD_REMOTE_ROOT"));
-            // Listing starts in the remote root, and everything below it is mirrored into the
-            // local download folder.
-            traverseAndDownload(client, client.list(), new File(settings.getProperty("REMOTE_DOWNLOAD_LOCAL_DOWNLOAD")));
-            client.logout();
         }
     }
 

@@ -46,4 +46,12 @@ public class ErrorRoundsTest extends Fixture {
         assertEquals(2, ui.rounds(FTPSDownloader.class));
         assertTrue(ui.execs.get(0).isAlive());
     }
+
+    @Test
+    public void aFailedRoundClosesItsConnection() throws Exception {
+        RecordingUI ui = start("METHOD=FTP", "REMOTE_DOWNLOAD_REMOTE_ROOT=/missing", "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
+        ui.execs.get(1).join(20000);
+        assertTrue(ui.fatals.contains("Two Errors in a row, abending process."));
+        waitFor("no connection left open", () -> connections() == 0);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,6 +56,13 @@ public abstract class Fixture {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * The connections the FTPS server holds open.
+     */
+    int connections() {
+        return ((DefaultFtpServer) ftps).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
     }
 
     /**

@@ -23,6 +23,7 @@ public class FtpModeTest extends Fixture {
         assertTrue(ui.rounds(CalmeTo.class) >= 4);
         waitFor("sub/b.txt moved to the server", () -> new File(home, "in/sub/b.txt").exists() && !sub.exists());
         assertEquals("top", new String(Files.readAllBytes(sent.toPath())));
+        waitFor("no connection left open", () -> connections() == 0);
     }
 
     @Test
@@ -34,6 +35,7 @@ public class FtpModeTest extends Fixture {
         assertTrue(new File(home, "out/t.DBF").exists());
         assertFalse(new File(down, "PMP1.txt").exists());
         assertFalse(new File(down, "t.DBF").exists());
+        waitFor("no connection left open", () -> connections() == 0);
     }
 
     @Test
