@@ -27,11 +27,13 @@ public class CalmeTo extends GenericUploader {
             try {
                 String root;
                 String path;
-                root = settings.getProperty("LOCAL_PATH", "C:\\asdf\\");
+                // taken as an absolute path without a trailing separator, as the parent is
+                root = new File(settings.getProperty("LOCAL_PATH", "C:\\asdf\\")).getAbsolutePath();
                 path = file.getParentFile().getAbsolutePath();
-                // This maps the parent folder to a path below REMOTE_PATH. Root "C:\data" and
-                // parent "C:\data\in\sub" give "in/sub". A parent not under root keeps its local
-                // absolute path. The root itself gives ".", which stays in REMOTE_PATH.
+                // This maps the parent folder to a path below REMOTE_PATH. Root "C:\data" (or
+                // "C:\data\") and parent "C:\data\in\sub" give "in/sub". A parent not under root
+                // keeps its local absolute path. The root itself gives ".", which stays in
+                // REMOTE_PATH.
                 if (path.indexOf(root) == 0) {
                     if (path.equals(root)) {
                         path = ".";

@@ -32,11 +32,12 @@ public class HTTPSUploader extends GenericUploader {
             try {
                 String root;
                 String path;
-                root = settings.getProperty("LOCAL_PATH", "C:\\asdf\\");
+                // taken as an absolute path without a trailing separator, as the parent is
+                root = new File(settings.getProperty("LOCAL_PATH", "C:\\asdf\\")).getAbsolutePath();
                 path = file.getParentFile().getAbsolutePath();
-                // This maps the parent folder under REMOTE_PATH. With root "C:\data\" and parent
-                // "C:\data\in", path becomes "in" and the remote folder becomes REMOTE_PATH +
-                // "/in".
+                // This maps the parent folder under REMOTE_PATH. With root "C:\data" (or
+                // "C:\data\") and parent "C:\data\in", path becomes "/in" and the remote folder
+                // becomes REMOTE_PATH + "//in".
                 if (path.indexOf(root) == 0) {
                     if (path.equals(root)) {
                         path = "/";

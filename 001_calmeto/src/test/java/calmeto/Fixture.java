@@ -85,16 +85,17 @@ public abstract class Fixture {
     }
 
     /**
-     * A file at the root of LOCAL_PATH and one in a sub-folder, sent in the given mode, land under
-     * REMOTE_PATH and leave LOCAL_PATH.
+     * A file at the root of LOCAL_PATH and one in a sub-folder, sent in the given mode (whose lines
+     * win), land under REMOTE_PATH and leave LOCAL_PATH.
      */
-    void uploadsBothFiles(String mode) throws Exception {
+    RecordingUI uploadsBothFiles(String mode) throws Exception {
         new File(home, "in/sub").mkdirs();
         File top = write(new File(local, "a.txt"), "top");
         File sub = write(new File(local, "sub/b.txt"), "sub");
-        start(mode, "WAITFOR=0", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
+        RecordingUI ui = start("WAITFOR=0", "LOCAL_PATH=" + local, "REMOTE_PATH=/in", mode);
         waitFor("both files moved", () -> new File(home, "in/a.txt").exists() && new File(home, "in/sub/b.txt").exists()
                 && !top.exists() && !sub.exists());
+        return ui;
     }
 
     /**

@@ -27,6 +27,11 @@ public class FtpModeTest extends Fixture {
     }
 
     @Test
+    public void uploadsFromALocalPathEndingInASeparator() throws Exception {
+        uploadsBothFiles("METHOD=FTP\nLOCAL_PATH=" + local + File.separator);
+    }
+
+    @Test
     public void downloadsTheTreeAndLeavesPmpAndDbfFiles() throws Exception {
         write(new File(home, "out/PMP1.txt"), "p");
         write(new File(home, "out/t.DBF"), "x");

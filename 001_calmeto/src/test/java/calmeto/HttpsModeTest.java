@@ -36,6 +36,11 @@ public class HttpsModeTest extends Fixture {
     }
 
     @Test
+    public void uploadsFromALocalPathEndingInASeparator() throws Exception {
+        uploadsBothFiles("METHOD=HTTPS\n" + url + "\nLOCAL_PATH=" + local + File.separator);
+    }
+
+    @Test
     public void downloadsThroughTheProxy() throws Exception {
         downloadsTheTree("METHOD=HTTPS\n" + url);
     }
