@@ -93,7 +93,8 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
     @Override
     public boolean shouldStop()
     {
-        return !this.jToggleButton1.isSelected();
+        // A worker that Stop forgot ends too, even if Start was pressed again before it looked.
+        return !this.jToggleButton1.isSelected() || !execs.contains(Thread.currentThread());
     }
     
     @Override
@@ -349,9 +350,9 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
 
     /**
      * Runs from the toggle after its state has already flipped, and from init with a null event.
-     * When selected, it locks the editor, lets the factory register workers and starts each one.
-     * When deselected, it unlocks the editor and forgets the workers; they are not interrupted and
-     * must end by polling shouldStop.
+     * When selected, it locks the editor, forgets the earlier workers, lets the factory register
+     * new ones and starts each one. When deselected, it unlocks the editor and forgets the workers;
+     * they are not interrupted and must end by polling shouldStop.
      */
     private void cmdStartPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_cmdStartPerformed
         if(canStart())
@@ -359,6 +360,8 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
             // Index 1 is the "Event Log" tab added in initComponents.
             this.jTabbedSwitcher.setSelectedIndex(1);
             this.cfg.setEnabled(false);
+            // A fatal stop leaves the ended workers here, and an ended thread can't start again.
+            execs.clear();
             FTPSBaseClass.factory(data,this);
             for(FTPSBaseClass exec:execs)
             {

@@ -154,6 +154,21 @@ public class WindowTest {
         assertEquals(50, log.getText().split("\n").length);
     }
 
+    @Test
+    public void startAfterAFatalStopStartsNewWorkers() throws Exception {
+        HolderPanel panel = open("METHOD=FTP\nMONITOR_DELAY=1\nSERVER=127.0.0.1\nPORT=" + Fixture.freePort()
+                + "\nREMOTE_DOWNLOAD_REMOTE_ROOT=/out\nREMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + temp.newFolder() + "\n");
+        JToggleButton toggle = field(panel, "jToggleButton1");
+        List<FTPSBaseClass> first = new ArrayList<FTPSBaseClass>(panel.execs);
+        Fixture.waitFor("the downloader's two failed rounds ended both workers", () -> !toggle.isSelected()
+                && first.stream().noneMatch(Thread::isAlive));
+        toggle.doClick();
+        assertEquals("Stop!", toggle.getText());
+        assertEquals(2, panel.execs.size());
+        assertTrue(panel.execs.stream().noneMatch(first::contains));
+        assertTrue(panel.execs.stream().noneMatch(exec -> exec.getState() == Thread.State.NEW));
+    }
+
     static Set<String> labels(JPanel strip) {
         Set<String> names = new HashSet<String>();
         for (Component label : strip.getComponents()) {
