@@ -77,7 +77,13 @@ public class FTPSDownloader extends GenericDownloader {
                 if (!isInside(localdir, destfile)) {
                     ui.log("Skipping file outside " + localdir + " : " + file);
                 } else if (!destfile.exists()) {
-                    client.download(file.getName(), destfile);
+                    try {
+                        client.download(file.getName(), destfile);
+                    } catch (Exception ex) {
+                        // a partial file would be taken for a finished one by later rounds
+                        destfile.delete();
+                        throw ex;
+                    }
                     ui.log("Downloading : " + file);
                     // The remote copy is deleted only after download returns. Any exception ends
                     // the whole traversal.

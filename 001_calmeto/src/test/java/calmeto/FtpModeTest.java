@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Test;
 
 public class FtpModeTest extends Fixture {
@@ -41,6 +46,24 @@ public class FtpModeTest extends Fixture {
         assertFalse(new File(down, "PMP1.txt").exists());
         assertFalse(new File(down, "t.DBF").exists());
         waitFor("no connection left open", () -> connections() == 0);
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayIsFetchedAgain() throws Exception {
+        ((DefaultFtpServer) ftps).getFtplets().put("cut", new DefaultFtplet() {
+            boolean cut = false;
+
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
+                // the first download loses its connection
+                FtpletResult answer = cut ? FtpletResult.DEFAULT : FtpletResult.DISCONNECT;
+                cut = true;
+                return answer;
+            }
+        });
+        downloadsTheTree("METHOD=FTP");
+        assertEquals("c", new String(Files.readAllBytes(new File(down, "c.txt").toPath())));
+        assertEquals("d", new String(Files.readAllBytes(new File(down, "deep/d.txt").toPath())));
     }
 
     @Test
