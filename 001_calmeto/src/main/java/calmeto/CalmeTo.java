@@ -96,11 +96,18 @@ public class CalmeTo extends GenericUploader {
                         }
                         File renameto = new File(file.getParent() + "/" + namepart + "." + System.currentTimeMillis() + "." + extension);
                         // The local file is renamed first, and the renamed file is uploaded and
-                        // returned, so the caller deletes that one.
+                        // returned, so the caller deletes that one. A failed upload renames it back.
                         if (!file.renameTo(renameto)) {
                             throw new Exception("Couldn't rename " + file + " to " + renameto);
                         }
-                        client.upload(renameto);
+                        try {
+                            client.upload(renameto);
+                        } catch (Exception eu) {
+                            // back to its own name, so the next try and the skip lists see the
+                            // same file
+                            renameto.renameTo(file);
+                            throw eu;
+                        }
                         answer = renameto;
                     }
                     ui.log("Successfully Sent:" + file.getAbsolutePath());

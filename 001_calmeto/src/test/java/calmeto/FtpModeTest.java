@@ -12,6 +12,7 @@ import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Test;
 
 public class FtpModeTest extends Fixture {
@@ -79,6 +80,23 @@ public class FtpModeTest extends Fixture {
         assertFalse(report.exists());
         assertTrue(notes.exists());
         assertEquals(1, new File(home, "in").list().length);
+        assertEquals(1, local.list().length);
+    }
+
+    @Test
+    public void aRenamedFileThatFailsToSendKeepsItsNameAndIsSkippedAfterFiveTries() throws Exception {
+        new File(home, "in").mkdirs();
+        // the account may no longer write
+        BaseUser readOnly = new BaseUser();
+        readOnly.setName("alice");
+        readOnly.setPassword("secret");
+        readOnly.setHomeDirectory(home.getAbsolutePath());
+        ((DefaultFtpServer) ftps).getUserManager().save(readOnly);
+        File file = write(new File(local, "a.txt"), "a");
+        RecordingUI ui = start("METHOD=FTP", "LOCAL_PATH=" + local, "REMOTE_PATH=/in", "WAITFOR=0", "MONITOR_DELAY=0",
+                "RENAME_TO_TIMESTAMP=Y");
+        waitFor("five failures", () -> ui.logged("failed, skipping " + file));
+        assertTrue(file.exists());
         assertEquals(1, local.list().length);
     }
 }
