@@ -54,7 +54,8 @@ public class CalmeTo extends GenericUploader {
 
                         @Override
                         public void sent(String x) {
-                            ui.log("TX < " + x);
+                            // the password is not written to the log
+                            ui.log("TX < " + (x.startsWith("PASS ") ? "PASS ****" : x));
                         }
                     });
                 }

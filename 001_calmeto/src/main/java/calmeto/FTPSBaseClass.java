@@ -26,7 +26,10 @@ public class FTPSBaseClass extends Thread {
         // Only the exact value "N", or a missing key, turns the dump off. "n", "Y" or "no" all
         // turn it on.
         if (!"N".equals(data.getProperty("DEBUG", "N"))) {
-            ui.debug("Settings " + data);
+            // the password is not written to the log
+            Properties shown = (Properties) data.clone();
+            shown.replace("PASSWORD", "****");
+            ui.debug("Settings " + shown);
             if (!"".equals(data.getProperty("LOCAL_PATH", ""))) {
                 // list() returns null when LOCAL_PATH is not a readable directory, and
                 // Arrays.toString then prints "null" rather than throwing.

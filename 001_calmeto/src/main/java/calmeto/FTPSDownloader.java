@@ -30,7 +30,8 @@ public class FTPSDownloader extends GenericDownloader {
 
                     @Override
                     public void sent(String x) {
-                        ui.debug("TX < " + x);
+                        // the password is not written to the log
+                        ui.debug("TX < " + (x.startsWith("PASS ") ? "PASS ****" : x));
                     }
                 });
             }

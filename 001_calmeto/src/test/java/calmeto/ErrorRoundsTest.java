@@ -1,6 +1,7 @@
 package calmeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class ErrorRoundsTest extends Fixture {
         assertNull(ui.data.getProperty("DEBUGONCE"));
         // while DEBUG was on, the FTP commands and replies were logged
         assertTrue(ui.logged("TX < USER alice"));
+        assertFalse(ui.logged("secret"));
         assertTrue(ui.fatals.isEmpty());
     }
 

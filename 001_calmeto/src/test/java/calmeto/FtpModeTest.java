@@ -22,7 +22,7 @@ public class FtpModeTest extends Fixture {
         new File(home, "in/sub").mkdirs();
         File top = write(new File(local, "a.txt"), "top");
         File sub = write(new File(local, "sub/b.txt"), "sub");
-        RecordingUI ui = start("METHOD=FTP", "LOCAL_PATH=" + local, "REMOTE_PATH=/in");
+        RecordingUI ui = start("METHOD=FTP", "LOCAL_PATH=" + local, "REMOTE_PATH=/in", "DEBUG=Y");
         File sent = new File(home, "in/a.txt");
         waitFor("a.txt moved to the server", () -> sent.exists() && !top.exists());
         // WAITFOR is 2 by default: queued in round 1, counted down in rounds 2 and 3, sent in 4
@@ -30,6 +30,9 @@ public class FtpModeTest extends Fixture {
         waitFor("sub/b.txt moved to the server", () -> new File(home, "in/sub/b.txt").exists() && !sub.exists());
         assertEquals("top", new String(Files.readAllBytes(sent.toPath())));
         waitFor("no connection left open", () -> connections() == 0);
+        // DEBUG logs the settings and the FTP commands, but not the password
+        assertTrue(ui.logged("Settings ") && ui.logged("TX < USER alice"));
+        assertFalse(ui.logged("secret"));
     }
 
     @Test
