@@ -115,7 +115,7 @@ public class HTTPSDownloader extends GenericDownloader {
         httpclient = HttpClientBuilder.create().build();
         httppost = new HttpPost(settings.getProperty("URL", "HTTPS://WEBPROXY.EXAMPLE/ftp_proxy.php"));
         postParameters = new ArrayList<NameValuePair>();
-        postParameters.add(new BasicNameValuePair("server", settings.getProperty("SERVER", "STORAGE.EXAMPLE")));
+        postParameters.add(new BasicNameValuePair("server", settings.getProperty("SERVER", "FILES.EXAMPLE")));
         postParameters.add(new BasicNameValuePair("port", settings.getProperty("PORT", "21")));
         postParameters.add(new BasicNameValuePair("username", username));
         postParameters.add(new BasicNameValuePair("password", password));

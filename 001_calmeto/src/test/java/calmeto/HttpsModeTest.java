@@ -1,9 +1,13 @@
 package calmeto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,5 +66,30 @@ public class HttpsModeTest extends Fixture {
                 "REMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down);
         waitFor("fatal", () -> ui.fatals.stream().anyMatch(reply -> reply.startsWith("530")));
         assertFalse(new File(down, "530").exists());
+    }
+
+    @Test
+    public void listsAndFetchesOnTheSameServerWhenNoneIsSet() throws Exception {
+        List<String> servers = new CopyOnWriteArrayList<String>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            servers.add(form.replaceAll(".*server=([^&]*).*", "$1"));
+            byte[] reply = (form.contains("action=fulllist") ? "/out/a.txt\n" : "YQ==").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        recorder.start();
+        try {
+            RecordingUI ui = new RecordingUI();
+            uis.add(ui);
+            ui.init(write(temp.newFile(), "METHOD=HTTPS\nURL=http://127.0.0.1:" + recorder.getAddress().getPort()
+                    + "/\nREMOTE_DOWNLOAD_REMOTE_ROOT=/out\nREMOTE_DOWNLOAD_LOCAL_DOWNLOAD=" + down + "\n"));
+            waitFor("the file fetched", () -> new File(down, "a.txt").exists());
+            assertEquals(servers.get(0), servers.get(1));
+        } finally {
+            recorder.stop(0);
+        }
     }
 }
