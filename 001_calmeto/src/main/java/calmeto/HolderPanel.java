@@ -62,7 +62,10 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
             System.out.println("Starting : "+settings.getAbsolutePath());
             // Settings are loaded before cfg.init so the editor shows the file's values. Any
             // failure in this block goes to fatal, which deselects the toggle.
-            data.load(new FileInputStream(settings));
+            try(FileInputStream in=new FileInputStream(settings))
+            {
+                data.load(in);
+            }
             cfg.init(inner,data);
             this.jScrollSettings.getViewport().add(cfg);
             MainUIFrame.addUIPane(this);

@@ -15,7 +15,10 @@ public class NullUI implements UserInterface {
     public void init(File settings) {
         try
         {
-            data.load(new FileInputStream(settings));
+            try(FileInputStream in=new FileInputStream(settings))
+            {
+                data.load(in);
+            }
             FTPSBaseClass.factory(data,this);
             // The workers start once the factory has made them, so none runs before its
             // constructor has set its fields.
