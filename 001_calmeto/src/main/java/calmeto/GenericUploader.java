@@ -101,8 +101,8 @@ public class GenericUploader extends FTPSBaseClass {
             if (settings.getProperty("UPLOAD_ONLY_THESE_EXT") != null) {
                 String extensionval = settings.getProperty("UPLOAD_ONLY_THESE_EXT");
                 if (!extensionval.trim().equals("")) {
-                    // Entries are lowercased but not trimmed, so "csv, txt" holds " txt".
-                    extensions = Arrays.asList(extensionval.toLowerCase().split(","));
+                    // Entries are lowercased and trimmed, so "csv, txt" holds "txt".
+                    extensions = Arrays.asList(extensionval.trim().toLowerCase().split("\\s*,\\s*"));
                     ui.log("Extensions To Upload: " + extensions);
                 }
             }
