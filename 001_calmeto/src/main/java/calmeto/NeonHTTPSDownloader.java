@@ -68,12 +68,12 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         {
             ui.debug("HTTPS Downloader - Got from web service("+url+"):"+responseString);
         }
-        String[] files=responseString.split("\n");
+        String[] files=responseString.split("\r?\n");
         for(String file: files)
         {
             if(file.trim().endsWith("\\"))
             {
-                String folder=file.substring(0, file.length()-1);
+                String folder=file.trim().substring(0, file.trim().length()-1);
                 // Entries that canonicalise outside localdir, such as ones climbing with "..", are
                 // skipped.
                 if(!isWithin(localdir, new File(localdir+"/"+folder)))
