@@ -127,12 +127,12 @@ public class HTTPSDownloader extends GenericDownloader {
         httppost.setEntity(uu);
         response = httpclient.execute(httppost);
         responseString = new BasicResponseHandler().handleResponse(response);
-        FileOutputStream fos = new FileOutputStream(destfile);
-        // The reply body is the file content in Base64, and the whole file is held in memory
-        // before writing.
-        byte[] bytes = DatatypeConverter.parseBase64Binary(responseString);
-        fos.write(bytes);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(destfile)) {
+            // The reply body is the file content in Base64, and the whole file is held in memory
+            // before writing.
+            byte[] bytes = DatatypeConverter.parseBase64Binary(responseString);
+            fos.write(bytes);
+        }
         System.gc();
     }
 

@@ -132,9 +132,16 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         HttpResponse response = httpclient.execute(httppost);
         ResponseHandler<String> handler = new BasicResponseHandler();
         String responseString = handler.handleResponse(response);
-        FileOutputStream fos=new FileOutputStream(destfile);
-        fos.write(DatatypeConverter.parseBase64Binary(responseString));
-        fos.close();
+        try(FileOutputStream fos=new FileOutputStream(destfile))
+        {
+            fos.write(DatatypeConverter.parseBase64Binary(responseString));
+        }
+        catch(IOException ex)
+        {
+            // a partial file would be taken for a finished one by later scans
+            destfile.delete();
+            throw ex;
+        }
         
         httppost = new HttpPost(settings.getProperty("URL","HTTPS://upload-service.example:55443"));
 
