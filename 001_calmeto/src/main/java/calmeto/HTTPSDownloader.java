@@ -10,10 +10,10 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -33,7 +33,7 @@ public class HTTPSDownloader extends GenericDownloader {
     @Override
     public void checkForFiles() throws Exception {
         if (settings.getProperty("REMOTE_DOWNLOAD_REMOTE_ROOT") != null && settings.getProperty("REMOTE_DOWNLOAD_LOCAL_DOWNLOAD") != null) {
-            HttpClient httpclient;
+            CloseableHttpClient httpclient;
             HttpPost httppost;
             ArrayList<NameValuePair> postParameters;
             username = settings.getProperty("USERNAME");
@@ -60,6 +60,7 @@ public class HTTPSDownloader extends GenericDownloader {
             HttpResponse response = httpclient.execute(httppost);
             // BasicResponseHandler throws for a status of 300 or above, which aborts the round.
             String responseString = new BasicResponseHandler().handleResponse(response);
+            httpclient.close();
             if (settings.getProperty("DEBUG") != null) {
                 ui.debug("HTTPS Downloader - Got from web service:" + responseString);
             }
@@ -107,7 +108,7 @@ public class HTTPSDownloader extends GenericDownloader {
     public void getFile(String file, File destfile) throws Exception {
         ui.log("HTTPS Downloader - Getting File : " + file + "=>" + destfile.getAbsolutePath());
         destfile.getParentFile().mkdirs();
-        HttpClient httpclient;
+        CloseableHttpClient httpclient;
         HttpPost httppost;
         ArrayList<NameValuePair> postParameters;
         HttpResponse response;
@@ -127,6 +128,7 @@ public class HTTPSDownloader extends GenericDownloader {
         httppost.setEntity(uu);
         response = httpclient.execute(httppost);
         responseString = new BasicResponseHandler().handleResponse(response);
+        httpclient.close();
         try (FileOutputStream fos = new FileOutputStream(destfile)) {
             // The reply body is the file content in Base64, and the whole file is held in memory
             // before writing.

@@ -9,10 +9,10 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -106,7 +106,7 @@ public class HTTPSUploader extends GenericUploader {
      */
     public void sendFile(String destination,File local) throws Exception
     {
-        HttpClient httpclient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().build();
         HttpPost httppost = new HttpPost(settings.getProperty("URL", "HTTPS://WEBPROXY.EXAMPLE/ftp_proxy.php"));
         ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         String username = settings.getProperty("USERNAME");
@@ -132,6 +132,7 @@ public class HTTPSUploader extends GenericUploader {
         httppost.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
         HttpResponse response = httpclient.execute(httppost);
         String responseString = new BasicResponseHandler().handleResponse(response);
+        httpclient.close();
         ui.debug("HTTPS Uploader - Upload : " + local.getName() + ":" + responseString);
         // Only a reply starting with the FTP completion code 250 counts as success. Any other
         // reply becomes the exception message.

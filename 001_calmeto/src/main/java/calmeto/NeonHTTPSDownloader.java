@@ -8,11 +8,11 @@ import java.util.Properties;
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -56,7 +56,7 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
      */
     private void recurseDownload(String remoteroot,String localdir) throws Exception
     {
-        HttpClient httpclient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().build();
         String url=settings.getProperty("URL","HTTPS://upload-service.example:55443");
         HttpPost httppost = new HttpPost(url);
         httppost.addHeader("HSTAuthorization","Basic "+username+":"+password);
@@ -64,6 +64,7 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         HttpResponse response = httpclient.execute(httppost);
         ResponseHandler<String> handler = new BasicResponseHandler();
         String responseString = handler.handleResponse(response);
+        httpclient.close();
         if (settings.getProperty("DEBUG")!=null)
         {
             ui.debug("HTTPS Downloader - Got from web service("+url+"):"+responseString);
@@ -124,7 +125,7 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
     {
         this.ui.log("Neo HTTPS Downloader - Getting File : "+file+"=>"+destfile.getAbsolutePath());
         destfile.getParentFile().mkdirs();
-        HttpClient httpclient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().build();
         HttpPost httppost = new HttpPost(settings.getProperty("URL","HTTPS://upload-service.example:55443"));
         httppost.addHeader("HSTAuthorization","Basic "+username+":"+password);
         httppost.addHeader("HSTURL", file);
@@ -153,6 +154,7 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         response = httpclient.execute(httppost);
         handler = new BasicResponseHandler();
         responseString = handler.handleResponse(response);
+        httpclient.close();
         System.gc();
         if(!responseString.startsWith("Deleted"))
         {

@@ -9,11 +9,11 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 public class NeonHTTPSUploader extends HTTPSUploader {
@@ -30,7 +30,7 @@ public class NeonHTTPSUploader extends HTTPSUploader {
     @Override
     public void sendFile(String destination,File local) throws Exception
     {
-        HttpClient httpclient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpclient = HttpClientBuilder.create().build();
         ui.debug("Neo HTTPS Uploader - Upload Attempt "+destination+" from "+local);
         String url=settings.getProperty("URL","HTTPS://upload-service.example:55443");
         HttpPost httppost = new HttpPost(url);
@@ -57,6 +57,7 @@ public class NeonHTTPSUploader extends HTTPSUploader {
         HttpResponse response = httpclient.execute(httppost);
         ResponseHandler<String> handler = new BasicResponseHandler();
         String responseString = handler.handleResponse(response);
+        httpclient.close();
         ui.debug("Neo HTTPS Uploader - Upload : "+responseString);
         if(!responseString.startsWith("Wrote "))
         {
