@@ -72,11 +72,8 @@ public class ConfigPanel extends JPanel {
         mappings.put("DEBUGONCE", chkOneTime);
         mappings.put("RENAME_TO_TIMESTAMP", chkTimestamp);
         mappings.put("LOCAL_PATH", txtUploadLocalRoot);
-        // REMOTE_PATH is bound to tstUploadRemoteRoot and UPLOAD_ONLY_THESE_EXT to
-        // tstUploadRemoteRoot1, the extensions field. Check both names before moving these
-        // bindings.
-        mappings.put("REMOTE_PATH", tstUploadRemoteRoot);
-        mappings.put("UPLOAD_ONLY_THESE_EXT", tstUploadRemoteRoot1);
+        mappings.put("REMOTE_PATH", txtUploadRemoteRoot);
+        mappings.put("UPLOAD_ONLY_THESE_EXT", txtUploadExtensions);
     }
 
     /**
@@ -146,7 +143,7 @@ public class ConfigPanel extends JPanel {
         txtUser = new JTextField();
         jLabel2 = new JLabel();
         jLabel3 = new JLabel();
-        tstUploadRemoteRoot = new JTextField();
+        txtUploadRemoteRoot = new JTextField();
         txtUploadLocalRoot = new JTextField();
         jLabel4 = new JLabel();
         txtPass = new JPasswordField();
@@ -170,7 +167,7 @@ public class ConfigPanel extends JPanel {
         jLabel16 = new JLabel();
         txtPort = new JTextField();
         jLabel17 = new JLabel();
-        tstUploadRemoteRoot1 = new JTextField();
+        txtUploadExtensions = new JTextField();
         txtMode = new JComboBox<String>();
 
         jLabel15.setText("Utimate Host");
@@ -193,7 +190,7 @@ public class ConfigPanel extends JPanel {
         jLabel3.setFont(new Font("Arial", 0, 10)); // NOI18N
         jLabel3.setText("Username");
 
-        tstUploadRemoteRoot.setToolTipText("Folder under the practices/### to send or recv data. Needs a / at the end.");
+        txtUploadRemoteRoot.setToolTipText("Folder under the practices/### to send or recv data. Needs a / at the end.");
 
         txtUploadLocalRoot.setToolTipText("The local folder to pull the data from., shouldn't have a \\ at the end. Click on the label for a file chooser. ");
 
@@ -265,7 +262,7 @@ public class ConfigPanel extends JPanel {
         jLabel17.setText("Files Extensions ");
         jLabel17.setToolTipText("Comma Seperated List Of Files We care about, if empty then all");
 
-        tstUploadRemoteRoot1.setToolTipText("comma seperated list of file extensions we care about...");
+        txtUploadExtensions.setToolTipText("comma seperated list of file extensions we care about...");
 
         // The first item, FTP, is selected when the model is built, so getSelectedItem on save is
         // never null. If the file has no METHOD, saving writes METHOD=FTP. HTTPS and NEO must
@@ -304,7 +301,7 @@ public class ConfigPanel extends JPanel {
                                 .addGroup(layout.createSequentialGroup()
                                         .addComponent(jLabel17)
                                         .addGap(40, 40, 40)
-                                        .addComponent(tstUploadRemoteRoot1)))
+                                        .addComponent(txtUploadExtensions)))
                         .addContainerGap())
                 .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(Alignment.LEADING)
@@ -358,7 +355,7 @@ public class ConfigPanel extends JPanel {
                         .addContainerGap()
                         .addComponent(jLabel7)
                         .addGap(6, 6, 6)
-                        .addComponent(tstUploadRemoteRoot)
+                        .addComponent(txtUploadRemoteRoot)
                         .addContainerGap())
         );
         // Rows run top to bottom in this order. The stretchable gap before chkOneTime takes up any
@@ -404,11 +401,11 @@ public class ConfigPanel extends JPanel {
                         .addPreferredGap(ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(Alignment.BASELINE)
                                 .addComponent(jLabel7)
-                                .addComponent(tstUploadRemoteRoot, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(txtUploadRemoteRoot, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(Alignment.TRAILING)
                                 .addComponent(jLabel17)
-                                .addComponent(tstUploadRemoteRoot1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(txtUploadExtensions, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(layout.createParallelGroup(Alignment.BASELINE)
                                 .addComponent(chkOneTime)
@@ -538,8 +535,8 @@ public class ConfigPanel extends JPanel {
     private JLabel jLabel7;
     private JLabel jLabel8;
     private JLabel jLabel9;
-    private JTextField tstUploadRemoteRoot;
-    private JTextField tstUploadRemoteRoot1;
+    private JTextField txtUploadRemoteRoot;
+    private JTextField txtUploadExtensions;
     private JTextField txtDownloadLocalRoot;
     private JTextField txtDownloadRemoteRoot;
     private JTextField txtHost;
