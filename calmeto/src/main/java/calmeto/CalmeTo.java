@@ -4,13 +4,9 @@ import it.sauronsoftware.ftp4j.FTPClient;
 import it.sauronsoftware.ftp4j.FTPCommunicationListener;
 
 import java.io.File;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Properties;
 
 public class CalmeTo extends GenericUploader {
-
-    List extensions = new LinkedList();
 
     public CalmeTo(Properties settings, UserInterface ui) {
         super(settings, ui);
