@@ -2,13 +2,11 @@ package calmeto;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -34,7 +32,6 @@ public class NeonHTTPSUploader extends HTTPSUploader {
         ui.debug("Neo HTTPS Uploader - Upload Attempt "+destination+" from "+local);
         String url=settings.getProperty("URL","HTTPS://upload-service.example:55443");
         HttpPost httppost = new HttpPost(url);
-        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         String username=settings.getProperty("USERNAME");
         String password=settings.getProperty("PASSWORD");
         // Same credential rule as the downloader: CLIENTID overrides USERNAME, and the password is
