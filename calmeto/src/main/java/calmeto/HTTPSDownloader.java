@@ -124,8 +124,7 @@ public class HTTPSDownloader extends GenericDownloader {
         // delete=Y asks the proxy to remove the remote file as part of the get.
         postParameters.add(new BasicNameValuePair("delete", "Y"));
         postParameters.add(new BasicNameValuePair("action", "get"));
-        UrlEncodedFormEntity uu = new UrlEncodedFormEntity(postParameters, "UTF-8");
-        httppost.setEntity(uu);
+        httppost.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
         response = httpclient.execute(httppost);
         responseString = new BasicResponseHandler().handleResponse(response);
         httpclient.close();
