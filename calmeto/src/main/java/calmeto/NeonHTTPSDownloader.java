@@ -152,7 +152,6 @@ public class NeonHTTPSDownloader extends HTTPSDownloader {
         httppost.setEntity(params);
 
         response = httpclient.execute(httppost);
-        handler = new BasicResponseHandler();
         responseString = handler.handleResponse(response);
         httpclient.close();
         System.gc();
