@@ -132,7 +132,7 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
             JLabel neon=new JLabel(item);
             neon.setFont(new Font("Arial",Font.PLAIN,10));
             neon.setOpaque(true);
-            neon.setBorder(BorderFactory.createLineBorder(new Color(000,000,000)));
+            neon.setBorder(BorderFactory.createLineBorder(Color.BLACK));
             neon.setText(item);
             neon.setBackground(Color.green);
             neon.setPreferredSize(new Dimension(100,12));
@@ -205,7 +205,7 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
             if(this.log.getLineCount()>limit)
             {
                 int start = this.log.getLineStartOffset(limit);
-                int end = this.log.getLineEndOffset(limit);;
+                int end = this.log.getLineEndOffset(limit);
                 this.log.replaceRange("", start, end);
             }
             // Putting the caret at 0 keeps the view on the newest entry.
