@@ -30,12 +30,12 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
         initComponents();
     }
 
-    File inner=null;
+    File settingsFile=null;
     
     @Override
     public String toString()
     {
-        return inner==null?"Holder Panel":inner.getName();
+        return settingsFile==null?"Holder Panel":settingsFile.getName();
     }
     
     
@@ -58,7 +58,7 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
     {
         try
         {
-            this.inner=settings;
+            this.settingsFile=settings;
             System.out.println("Starting : "+settings.getAbsolutePath());
             // Settings are loaded before cfg.init so the editor shows the file's values. Any
             // failure in this block goes to fatal, which deselects the toggle.
@@ -66,7 +66,7 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
             {
                 data.load(in);
             }
-            cfg.init(inner,data);
+            cfg.init(settingsFile,data);
             this.jScrollSettings.getViewport().add(cfg);
             MainUIFrame.addUIPane(this);
             // The toggle starts selected, so this call starts the workers as soon as the panel is
@@ -129,35 +129,35 @@ public class HolderPanel extends javax.swing.JPanel implements UserInterface {
         }
         if(!statuses.containsKey(item))
         {
-            JLabel neon=new JLabel(item);
-            neon.setFont(new Font("Arial",Font.PLAIN,10));
-            neon.setOpaque(true);
-            neon.setBorder(BorderFactory.createLineBorder(Color.BLACK));
-            neon.setText(item);
-            neon.setBackground(Color.green);
-            neon.setPreferredSize(new Dimension(100,12));
-            statuses.put(item, neon);
+            JLabel status=new JLabel(item);
+            status.setFont(new Font("Arial",Font.PLAIN,10));
+            status.setOpaque(true);
+            status.setBorder(BorderFactory.createLineBorder(Color.BLACK));
+            status.setText(item);
+            status.setBackground(Color.green);
+            status.setPreferredSize(new Dimension(100,12));
+            statuses.put(item, status);
         }
-        JLabel neon=statuses.get(item);
+        JLabel status=statuses.get(item);
         // "Ended" only detaches the label. It stays in statuses and is added back on the item's
         // next heartbeat.
         if(message.equals("Ended"))
         {
-            pnlStatus.remove(neon);
+            pnlStatus.remove(status);
             pnlStatus.revalidate();
             pnlStatus.repaint();
         }
         else
         {
             // Checked so that a repeated heartbeat does not add the same label twice.
-            if(!Arrays.asList(pnlStatus.getComponents()).contains(neon))
+            if(!Arrays.asList(pnlStatus.getComponents()).contains(status))
             {
-                pnlStatus.add(neon);
+                pnlStatus.add(status);
                 pnlStatus.revalidate();
                 pnlStatus.repaint();
             }
         }
-        neon.setToolTipText(new Date()+" : "+message);
+        status.setToolTipText(new Date()+" : "+message);
     }
     
     @Override

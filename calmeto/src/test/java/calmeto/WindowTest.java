@@ -112,7 +112,7 @@ public class WindowTest {
         ((JTextField) field(cfg, "txtUser")).setText("");
         ((JButton) field(cfg, "jButton1")).doClick();
         Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(panel.inner)) {
+        try (FileInputStream in = new FileInputStream(panel.settingsFile)) {
             saved.load(in);
         }
         assertEquals("other.example", saved.getProperty("SERVER"));
