@@ -85,8 +85,8 @@ public class ConfigPanel extends JPanel {
     public void setEnabled(boolean ena) {
         // Only the mapped components change state. Labels, the label file choosers and the Save
         // button keep theirs, and the panel's own enabled flag is left alone.
-        for (Object key : mappings.keySet()) {
-            JComponent comp = mappings.get(key.toString());
+        for (String key : mappings.keySet()) {
+            JComponent comp = mappings.get(key);
             comp.setEnabled(ena);
         }
     }
