@@ -96,7 +96,7 @@ public class GenericUploader extends FTPSBaseClass {
             while (!ui.canStart()) {
                 sleep(500);
             }
-            ui.log("Starting " + this.getClass().getName() + "");
+            ui.log("Starting " + this.getClass().getName());
             settings = ui.getCurrentSettings();
             if (settings.getProperty("UPLOAD_ONLY_THESE_EXT") != null) {
                 String extensionval = settings.getProperty("UPLOAD_ONLY_THESE_EXT");
