@@ -18,7 +18,7 @@ public class Main {
             int counter=0;
             while(!notfound)
             {
-                File settings=new File("settings"+(counter==0?"":Integer.valueOf(counter))+".ini");
+                File settings=new File("settings"+(counter==0?"":counter)+".ini");
                 // With a display, an empty settings.ini is created so that at least one panel
                 // opens.
                 if(!GraphicsEnvironment.isHeadless() && counter==0 && !settings.exists()){
@@ -29,7 +29,7 @@ public class Main {
                     out.close();
                 }
                 if(!settings.exists()){
-                    settings=new File("../settings"+(counter==0?"":Integer.valueOf(counter))+".ini");
+                    settings=new File("../settings"+(counter==0?"":counter)+".ini");
                 }
                 if(settings.exists()){
                     UserInterface ui=GraphicsEnvironment.isHeadless()?new NullUI():new HolderPanel();
